@@ -292,15 +292,17 @@ public class MainActivity extends Activity {
             webView.loadUrl(FamilyNavigation.LOGIN);
         } else {
             startAdultFcm();
-            String target = verifiedDestination(getIntent());
+            // On recreation the launch intent was handled when it first arrived, so the target is
+            // home and the saved page stays.
+            String target = savedInstanceState == null ? verifiedDestination(getIntent()) : HOME;
             // A launch intent pointing at the login page loads home and asks to switch, instead of
             // opening login as the adult account.
             if (FamilyNavigation.isLogin(target)) {
                 webView.loadUrl(HOME);
                 confirmSwitch(true);
             } else if (savedInstanceState != null) {
-                // On recreation the saved page is restored. The target replaces it only when the
-                // intent asked for something other than home.
+                // On recreation the saved page is restored. The target is home then, so nothing
+                // replaces it.
                 webView.restoreState(savedInstanceState);
                 if (!HOME.equals(target)) webView.loadUrl(target);
             } else {

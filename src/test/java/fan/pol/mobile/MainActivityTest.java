@@ -71,6 +71,9 @@ public class MainActivityTest {
     public void linksOpenOnlySitePages() {
         start(view("https://pol.fan/gry/znajomi"));
         assertEquals("https://pol.fan/gry/znajomi", lastUrl());
+        shadowOf(webView).pushEntryToHistory("https://pol.fan/forum");
+        recreate();
+        assertEquals("https://pol.fan/forum", lastUrl());
         newIntent(new Intent().putExtra("url", "/m5/pets"));
         assertEquals("https://pol.fan/m5/pets", lastUrl());
         newIntent(view("http://example.org/"));
@@ -78,6 +81,13 @@ public class MainActivityTest {
         newIntent(view(LOGIN));
         assertEquals("https://pol.fan/", lastUrl());
         assertDialog("Przejść do strefy gracza?");
+
+        start(view(LOGIN));
+        clickDialog("Przejść do strefy gracza?", AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(webView).pushEntryToHistory("https://pol.fan/forum");
+        recreate();
+        assertEquals("https://pol.fan/forum", lastUrl());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -303,6 +313,13 @@ public class MainActivityTest {
 
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        webView = find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    private void recreate() {
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         activity = controller.get();
         webView = find(activity.getWindow().getDecorView(), WebView.class);
