@@ -198,8 +198,8 @@ public class MainActivity extends Activity {
                 String host = uri.getHost();
                 // https links to the site host or any subdomain stay in the WebView.
                 if ("https".equalsIgnoreCase(scheme)
-                        && (host != null && (host.equalsIgnoreCase("pol.fan")
-                        || host.toLowerCase(Locale.ROOT).endsWith(".pol.fan")))) {
+                        && host != null && (host.equalsIgnoreCase("pol.fan")
+                        || host.toLowerCase(Locale.ROOT).endsWith(".pol.fan"))) {
                     return false;
                 }
                 if ("about".equalsIgnoreCase(scheme)) {
@@ -208,8 +208,7 @@ public class MainActivity extends Activity {
                 // Any other scheme or host goes to the system. If no app can handle it, the link
                 // is silently dropped, but it is still blocked.
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException ignored) {
                 }
                 return true;
