@@ -21,7 +21,7 @@ final class FamilyNavigation {
      * Exact paths allowed in player mode. Query and fragment never matter because only the path is
      * compared.
      */
-    private static final Set<String> PAGES = new HashSet<String>(Arrays.asList(
+    private static final Set<String> PAGES = new HashSet<>(Arrays.asList(
             "/gry/logowanie",
             "/gry/strefa",
             "/gry/wyloguj",
